@@ -22,8 +22,8 @@ class ConfigResponseCallback(
     override fun onResponse(response: StatsHttpResponse?) {
         if (response != null) {
             ALog.d { responseStatusMessage(response) }
-            // Codes 200 through 300 inclusive are treated as success.
-            if (response.code in 200..300) {
+            // Only 2xx codes are treated as success.
+            if (response.code in 200..299) {
                 // The config body is Base64 encoded, AES encrypted and GZip compressed
                 val bytes = Base64.decode(response.body, Base64.DEFAULT)
                 // Decryption must come before decompression, the reverse of how the body was
@@ -67,7 +67,7 @@ class ConfigResponseCallback(
 
     companion object {
         internal fun responseStatusMessage(response: StatsHttpResponse): String {
-            return "on config response: is response ok = ${response.code in 200..300}"
+            return "on config response: is response ok = ${response.code in 200..299}"
         }
 
         internal fun decryptedConfigMessage(decompressed: String): String {

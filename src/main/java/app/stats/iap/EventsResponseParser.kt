@@ -1,7 +1,7 @@
 package app.stats.iap
 
 import android.content.Context
-import app.stats.api.StatsRequest
+import app.stats.network.StatsRequest
 import com.appvestor.android.stats.StatsUtils
 import com.appvestor.android.stats.events.Event
 import com.appvestor.logging.sdk.ALog

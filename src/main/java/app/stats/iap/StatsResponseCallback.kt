@@ -32,15 +32,15 @@ class StatsResponseCallback(
 
             ALog.d { formatStatResponse(jsonResponse) }
 
-            // Codes 200 through 300 inclusive count as success. Any other code is reported to
+            // Only 2xx codes count as success. Any other code is reported to
             // Firebase as event_http_failure with its code and message.
-            if (response.code in 200..300) {
+            if (response.code in 200..299) {
                 val isValid = StatsNetwork.handleStatsResponse(context, jsonResponse)
                 if (isValid) {
                     // The parser runs in a new IO scope and is not awaited, so isSending is
                     // cleared before it finishes.
                     CoroutineScope(Dispatchers.IO).launch {
-                        EventsResponseParser(request, context).run()
+                        EventsResponseParser(request, context).parse()
                     }
                 } else {
                     ALog.d { "Server JSON response not successful" }
