@@ -33,8 +33,9 @@ object StatsUtils {
 
     // One id per install, made on first use.
     private val cgid: String
-        get() = localPrefs.prefs.getString("cgid", null)
-            ?: UUID.randomUUID().toString().also { localPrefs.prefs.edit().putString("cgid", it).apply() }
+        get() = localPrefs.prefs.run {
+            getString("cgid", null) ?: UUID.randomUUID().toString().also { edit().putString("cgid", it).apply() }
+        }
 
     // One open helper, made anew only for another application context.
     @Synchronized
@@ -70,7 +71,8 @@ object StatsUtils {
         }
 
     fun deleteEvents(context: Context, events: List<Event>) {
-        events.forEach { getDb(context).writableDatabase.delete("events", "id = ?", arrayOf(it.id)) }
+        val db = getDb(context).writableDatabase
+        events.forEach { db.delete("events", "id = ?", arrayOf(it.id)) }
     }
 
     /** The order ids of stored purchase and subscription events that the store no longer holds. */
