@@ -24,17 +24,22 @@ class ConfigResponseCallback(
             ALog.d { responseStatusMessage(response) }
             // Only 2xx codes are treated as success.
             if (response.code in 200..299) {
-                // The config body is Base64 encoded, AES encrypted and GZip compressed
-                val bytes = Base64.decode(response.body, Base64.DEFAULT)
-                // Decryption must come before decompression, the reverse of how the body was
-                // produced. A null result is reported as a bad response instead of being parsed.
-                val decrypted = StatsUtils.decryptAES(bytes)
+                try {
+                    // The config body is Base64 encoded, AES encrypted and GZip compressed
+                    val bytes = Base64.decode(response.body, Base64.DEFAULT)
+                    // Decryption must come before decompression, the reverse of how the body was
+                    // produced. A null result is reported as a bad response instead of being parsed.
+                    val decrypted = StatsUtils.decryptAES(bytes)
 
-                if (decrypted != null) {
-                    val configString = StatsUtils.decompressWithGZip(decrypted).toString(Charsets.UTF_8)
-                    ALog.d { decryptedConfigMessage(configString) }
-                    StatsNetwork.handleConfig(context, JSONObject(configString))
-                } else {
+                    if (decrypted != null) {
+                        val configString = StatsUtils.decompressWithGZip(decrypted).toString(Charsets.UTF_8)
+                        ALog.d { decryptedConfigMessage(configString) }
+                        StatsNetwork.handleConfig(context, JSONObject(configString))
+                    } else {
+                        StatsUtils.sendConfigBadResponseFirebaseEvents(response)
+                    }
+                } catch (e: Exception) {
+                    // A body that isn't Base64, GZip or JSON is a bad response as well.
                     StatsUtils.sendConfigBadResponseFirebaseEvents(response)
                 }
             } else {

@@ -16,6 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
+import org.json.JSONException
 import org.json.JSONObject
 
 class StatsResponseCallback(
@@ -27,8 +28,12 @@ class StatsResponseCallback(
         if (response != null) {
             val jsonBody = ResponseDecoder.decode(response.body)
             // An empty decoded body becomes an empty JSONObject, because org.json throws on an
-            // empty string.
-            val jsonResponse = if (jsonBody.isEmpty()) JSONObject() else JSONObject(jsonBody)
+            // empty string. A body that isn't JSON, such as an error page, does the same.
+            val jsonResponse = try {
+                if (jsonBody.isEmpty()) JSONObject() else JSONObject(jsonBody)
+            } catch (e: JSONException) {
+                JSONObject()
+            }
 
             ALog.d { formatStatResponse(jsonResponse) }
 

@@ -36,10 +36,14 @@ object StatsNetwork {
 }
 
 object ResponseDecoder {
-    /** Reverses StatsUtils.encryptAndCompress; an empty or undecryptable body gives "". */
+    /** Reverses StatsUtils.encryptAndCompress; a body that is empty or not Base64, AES and GZip gives "". */
     fun decode(body: String): String {
         if (body.isEmpty()) return ""
-        val decrypted = StatsUtils.decryptAES(Base64.decode(body, Base64.DEFAULT)) ?: return ""
-        return StatsUtils.decompressWithGZip(decrypted).toString(Charsets.UTF_8)
+        return try {
+            val decrypted = StatsUtils.decryptAES(Base64.decode(body, Base64.DEFAULT)) ?: return ""
+            StatsUtils.decompressWithGZip(decrypted).toString(Charsets.UTF_8)
+        } catch (e: Exception) {
+            ""
+        }
     }
 }

@@ -154,11 +154,14 @@ class JobsTest {
     fun nonSuccessCodeIsReportedAndKeepsEvents() {
         store(InternalEventKey.AD_PURCHASE, "order-1")
         val request = StatsNetwork.buildRequest(context, StatsUtils.getEvents(context))
-        StatsNetwork.isSending = true
-        StatsResponseCallback(context, request).onResponse(StatsHttpResponse(300, "Multiple Choices", ""))
+        // A 300, an error page that decodes but isn't JSON, and a body that isn't Base64.
+        for ((code, body) in listOf(300 to "", 500 to StatsUtils.encryptAndCompress("<html>"), 403 to "Forbidden")) {
+            StatsNetwork.isSending = true
+            StatsResponseCallback(context, request).onResponse(StatsHttpResponse(code, "Failed", body))
+            assertFalse(StatsNetwork.isSending)
+        }
         assertEquals(1, StatsUtils.getEvents(context).size)
-        assertFalse(StatsNetwork.isSending)
-        assertEquals(listOf("event_http_failure Bundle[{code=300, message=Multiple Choices}]"), firebaseEvents())
+        assertEquals(listOf(300, 500, 403).map { "event_http_failure Bundle[{code=$it, message=Failed}]" }, firebaseEvents())
     }
 
     @Test
@@ -176,6 +179,9 @@ class JobsTest {
         val body = StatsUtils.encryptAndCompress("""{"interval":60}""")
         StatsNetwork.isSendingConfig = true
         ConfigResponseCallback(context).onResponse(StatsHttpResponse(200, "OK", notEncrypted))
+        StatsNetwork.isSendingConfig = true
+        ConfigResponseCallback(context).onResponse(StatsHttpResponse(200, "OK", StatsUtils.encryptAndCompress("<html>")))
+        assertFalse(StatsNetwork.isSendingConfig)
         ConfigResponseCallback(context).onResponse(StatsHttpResponse(300, "Multiple Choices", body))
         ConfigResponseCallback(context).onFailure(IOException("down"))
         assertEquals(null, StatsUtils.localPrefs.prefs.getString("config", null))
@@ -184,6 +190,7 @@ class JobsTest {
             listOf(
                 "config_bad_response Bundle[{code=200, message=OK}]",
                 "first_config_received null",
+                "config_bad_response Bundle[{code=200, message=OK}]",
                 "config_bad_response Bundle[{code=300, message=Multiple Choices}]",
                 "config_failure Bundle[{message=down}]"
             ),
