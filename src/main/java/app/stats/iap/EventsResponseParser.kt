@@ -8,7 +8,7 @@ import com.appvestor.logging.sdk.ALog
 import org.json.JSONObject
 
 class EventsResponseParser(
-    private val response: StatsRequest,
+    private val request: StatsRequest,
     private val context: Context
 ) {
 
@@ -17,7 +17,7 @@ class EventsResponseParser(
      * deletion happens.
      */
     suspend fun parse() {
-        val statsObj = (response as JSONObject).getJSONObject("stats")
+        val statsObj = request.getJSONObject("stats")
         val eventsArray = statsObj.getJSONArray("events")
         val eventsToCheck = mutableListOf<Event>()
         for (i in 0 until eventsArray.length()) {
