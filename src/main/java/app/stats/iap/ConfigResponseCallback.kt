@@ -13,8 +13,6 @@ import com.appvestor.logging.sdk.ALog
 
 import org.json.JSONObject
 
-import kotlin.text.Charsets
-
 class ConfigResponseCallback(
     private val context: Context
 ) : StatsCallback {
