@@ -39,8 +39,7 @@ class StatsRequestJob(
             statsHttpRequest.uri = uri
             // This header matches the compression done by encryptAndCompress.
             statsHttpRequest.headers["Content-Encoding"] = "gzip"
-            statsHttpRequest.headers["Appvestor-Stats-Version"] =
-                "stats-apk-2.3.0.357-SNAPSHOT".replace("-SNAPSHOT", "")
+            statsHttpRequest.headers["Appvestor-Stats-Version"] = "stats-apk-2.3.0.357"
             // The callback receives the unencrypted request JSON, which EventsResponseParser uses
             // after a successful response.
             statsHttpRequest
