@@ -38,7 +38,6 @@ object StatsNetwork {
 object ResponseDecoder {
     /** Reverses StatsUtils.encryptAndCompress; a body that is empty or not Base64, AES and GZip gives "". */
     fun decode(body: String): String {
-        if (body.isEmpty()) return ""
         return try {
             val decrypted = StatsUtils.decryptAES(Base64.decode(body, Base64.DEFAULT)) ?: return ""
             StatsUtils.decompressWithGZip(decrypted).toString(Charsets.UTF_8)
